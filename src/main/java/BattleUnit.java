@@ -13,7 +13,7 @@ public final class BattleUnit {
     int attackSpeed = 100;
     int attackPower;
     int defense;
-    int speedModifier = 70;
+    int hitChance = 70;
     int attackCount;
     int frameMode;
     int attackInterval;
@@ -53,6 +53,8 @@ public final class BattleUnit {
     int y;
     int animFrame;
     byte direction;
+    // The last preset (1 down, 2 left, 3 up, 4 right, 5-8 diagonals): the way Effect fires.
+    byte facingDir;
     Image[] walkFrames;
     static Image[] sparkFrames;
     static Image[] barrierFrames;
@@ -256,7 +258,7 @@ public final class BattleUnit {
                         if (this.magicPoints >= cost) {
                             if (this.skillIndex == 0) {
                                 // These effect timers restart before the mode check, so the spark
-                                // or barrier shows even when no SkillEffect is spawned and no MP
+                                // or barrier shows even when no Effect is spawned and no MP
                                 // is spent.
                                 this.animationCounter = 0;
                             } else if (this.skillIndex == 1) {
@@ -265,7 +267,7 @@ public final class BattleUnit {
                             if (mode == 2 || mode == 1) {
                                 // healing skill is not used when the hero is at full health
                                 if (this.skillIndex != 0 || GameData.hero.hp < GameData.hero.maxHp) {
-                                    SkillEffect effect = new SkillEffect((byte) 0, this, GameMain.instance, this.x, this.y);
+                                    Effect effect = new Effect((byte) 0, this, GameMain.instance, this.x, this.y);
                                     GameData.effects.addElement(effect);
                                     // MP is spent only when the effect is actually spawned.
                                     this.magicPoints -= cost;
@@ -782,6 +784,7 @@ public final class BattleUnit {
      * unchanged.
      */
     public final void setDirectionPreset(int preset) {
+        this.facingDir = (byte) preset;
         switch (preset) {
             case 1:
                 setDirection(3);

@@ -26,7 +26,7 @@ public final class Effect {
 
 	boolean done;
 	BattleUnit unit;
-	Arena arena;
+	GameMain arena;
 	int animTick;
 	Particle[] particles;
 	Image[] frames;
@@ -45,11 +45,11 @@ public final class Effect {
 	 * renderMode must be set before the frame lookup and initParticles, since both branch on it.
 	 * Mode -1 draws plain squares and needs no frames.
 	 */
-	public Effect(byte direction, BattleUnit unit, Arena arena, int originX, int originY) {
+	public Effect(byte direction, BattleUnit unit, GameMain arena, int originX, int originY) {
 		this.unit = unit;
 		this.arena = arena;
 		done = false;
-		renderMode = this.unit.frame;
+		renderMode = this.unit.frameMode;
 		// If no per-instance frames and mode maps to shared set
 		if (this.frames == null && renderMode >= 2 && renderMode <= 7) {
 			frames = sharedFrames[renderMode - 2];
@@ -185,14 +185,14 @@ public final class Effect {
 				direction = unit.facingDir;
 				return;
 			case 3:
-				// 2, 3 or 5 particles depending on unit.slot
-				if (unit.slot <= 5) {
+				// 2, 3 or 5 particles depending on unit.attackCount
+				if (unit.attackCount <= 5) {
 					particles = new Particle[2];
 					particles[0] = directionalParticle(direction, -5, 0);
 					particles[1] = directionalParticle(direction, 2, 5);
 					return;
 				}
-				if (unit.slot <= 15) {
+				if (unit.attackCount <= 15) {
 					particles = new Particle[3];
 					if (unit.facingDir == 1) {
 						// dirTable[d + n - 1] is direction d + n. Facing 1 fires 9, 1 and 16, with
@@ -288,15 +288,15 @@ public final class Effect {
 				}
 				break;
 			case 4:
-				// Random particles, count depending on unit.slot
-				if (unit.slot <= 7) {
+				// Random particles, count depending on unit.attackCount
+				if (unit.attackCount <= 7) {
 					particles = new Particle[4];
 					for (int i = 0; i < 3; i++) {
 						particles[i] = randomParticle();
 					}
 					return;
 				}
-				if (unit.slot <= 20) {
+				if (unit.attackCount <= 20) {
 					particles = new Particle[8];
 					for (int i = 0; i < 7; i++) {
 						particles[i] = randomParticle();
@@ -367,12 +367,12 @@ public final class Effect {
 								// Facing 1: check hits on the other units
 								if (unit.facing == 1) {
 									outer:
-									for (int j = 1; j < Arena.units.size(); j++) {
-										final BattleUnit unit2 = (BattleUnit) Arena.units.elementAt(j);
+									for (int j = 1; j < GameMain.units.size(); j++) {
+										final BattleUnit unit2 = (BattleUnit) GameMain.units.elementAt(j);
 										if (arena.isTargetable(unit2)) {
-											// This side's particles only collide while Arena.stage
+											// This side's particles only collide while GameMain.stage
 											// is 11.
-											final boolean stageActive = (Arena.stage == 0xB);
+											final boolean stageActive = (GameMain.stage == 0xB);
 											if (stageActive) {
 												// mode == 5: collision with the circling marks
 												if (renderMode == 5) {
@@ -382,9 +382,9 @@ public final class Effect {
 														// the top-left corner, so half the size is added.
 														final boolean markHit = (unit2.containsPoint(hitX[k] + frames[0].getWidth() / 2, hitY[k] + frames[0].getHeight() / 2));
 														if (markHit) {
-															if (Math.abs(Util.random.nextInt() % 100) + 1 <= Arena.player.hitChance) {
+															if (Math.abs(Util.random.nextInt() % 100) + 1 <= GameData.hero.hitChance) {
 																unit2.hp -= arena.damageOf(renderMode)
-																		+ Arena.player.idleTimer / 10;
+																		+ GameData.hero.idleTimer / 10;
 															}
 															particles[i].life -= 5;
 															if (unit2.defense > 0) {
@@ -404,19 +404,19 @@ public final class Effect {
 													final boolean particleHit = (unit2.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2));
 													if (particleHit) {
 														// Apply damage; focus the camera on the target when its type matches
-														if (Math.abs(Util.random.nextInt() % 100) + 1 <= Arena.player.hitChance) {
-															// A target whose spawnX equals this mode takes plain
+														if (Math.abs(Util.random.nextInt() % 100) + 1 <= GameData.hero.hitChance) {
+															// A target whose type equals this mode takes plain
 															// damage and pulls the camera onto itself. All
 															// others take the idleTimer/10 bonus; for example,
 															// idleTimer 45 adds 4.
-															if (renderMode == unit2.spawnX) {
+															if (renderMode == unit2.type) {
 																unit2.hp -= arena.damageOf(renderMode);
-																final Game instance;
-																(instance = Game.instance).cameraLocked = true;
+																final GameMain instance;
+																(instance = GameMain.instance).cameraLocked = true;
 																instance.cameraTargetX = unit2.x + instance.cameraOffsetX;
 																instance.cameraTargetY = unit2.y + instance.cameraOffsetY;
 															} else {
-																unit2.hp -= arena.damageOf(renderMode) + Arena.player.idleTimer / 10;
+																unit2.hp -= arena.damageOf(renderMode) + GameData.hero.idleTimer / 10;
 															}
 														}
 														// The particle is spent on contact, hit or miss.
@@ -437,16 +437,16 @@ public final class Effect {
 									}
 								// Facing other: check player collision
 								} else {
-									final boolean playerHit = (Arena.player.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2));
+									final boolean playerHit = (GameData.hero.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2));
 									if (playerHit) {
 										// Fixed 80% chance. With unit.defense 50 this deals 10
-										// when unit.frame is 1, else 25. A miss leaves the
+										// when unit.frameMode is 1, else 25. A miss leaves the
 										// particle alive.
 										if (Math.abs(Util.random.nextInt() % 100) + 1 <= 80) {
-											if (unit.frame == 1) {
-												Arena.player.hp -= unit.defense / 5;
+											if (unit.frameMode == 1) {
+												GameData.hero.hp -= unit.defense / 5;
 											} else {
-												Arena.player.hp -= unit.defense / 2;
+												GameData.hero.hp -= unit.defense / 2;
 											}
 											particles[i].life = 0;
 										}
