@@ -605,10 +605,10 @@ public final class Effect {
 							} else if (renderMode == 7) {
 								// Mode 7: looping frames, particles drift apart every 10 ticks
 								scratchFrameIdx = frameTable[animTick % 10];
-								if (animTick == 10 || animTick == 20 || animTick == 30) {
+								if (idx == 0 && (animTick == 10 || animTick == 20 || animTick == 30)) {
 									// Indices follow cornerParticle's order (NW, NE, SW, SE), so
 									// each corner moves 5 px further out diagonally at ticks 10,
-									// 20 and 30.
+									// 20 and 30; only the first particle's pass moves them.
 									particles[0].x -= 5;
 									particles[0].y -= 5;
 									particles[1].x += 5;
