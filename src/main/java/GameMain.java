@@ -84,6 +84,7 @@ public final class GameMain extends Canvas implements Runnable {
             units.addElement(enemy);
         }
         this.cameraLocked = false;
+        this.enemyCasts = false;
         this.cameraOffsetX = hero.width / 2;
         this.cameraOffsetY = hero.height / 2;
         stage = 11;

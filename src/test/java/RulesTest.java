@@ -129,7 +129,7 @@ public class RulesTest extends BattleTestBase {
         }
         assertTrue(lines.length > 1);
         assertEquals(text, joined.toString());
-        assertEquals(ScreenInfo.font.stringWidth(lines[0] + lines[1].charAt(0)) > 30, true);
+        assertTrue(ScreenInfo.font.stringWidth(lines[0] + lines[1].charAt(0)) > 30);
         assertArrayEquals(new String[] {"W"}, GameData.wrapText("W", 1));
         assertEquals(0, GameData.wrapText("", 10).length);
     }
