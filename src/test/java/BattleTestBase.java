@@ -47,6 +47,14 @@ public abstract class BattleTestBase {
         throw new AssertionError("no enemy of kind " + kind);
     }
 
+    /** Leaves the hero alone with the enemy of that kind. */
+    static BattleUnit onlyEnemy(int kind) {
+        BattleUnit enemy = enemy(kind);
+        GameMain.units.setSize(1);
+        GameMain.units.addElement(enemy);
+        return enemy;
+    }
+
     static void press(int gameAction) {
         int code = game.getKeyCode(gameAction);
         game.keyPressed(code);

@@ -169,9 +169,7 @@ public class JobsTest extends BattleTestBase {
     @Test
     public void enemiesCloseInAttackCastAndEndTheBattle() {
         BattleUnit hero = hero();
-        BattleUnit imp = enemy(1);
-        GameMain.units.setSize(1);
-        GameMain.units.addElement(imp);
+        BattleUnit imp = onlyEnemy(1);
         imp.x = hero.x - 100;
         imp.y = hero.y - 100;
         game.tick();

@@ -89,9 +89,7 @@ public class RulesTest extends BattleTestBase {
     @Test
     public void hitRollsDecideDamageOnBothSides() {
         BattleUnit hero = hero();
-        BattleUnit bat = enemy(3);
-        GameMain.units.setSize(1);
-        GameMain.units.addElement(bat);
+        BattleUnit bat = onlyEnemy(3);
         bat.x = hero.x;
         bat.y = hero.y - 50;
         Util.random = rolling(70);
