@@ -304,7 +304,7 @@ public final class GameMain extends Canvas implements Runnable {
                 + " mode " + hero.frameMode, 2, 2, 0, 0xFFFFFF);
         if (stage != 11) {
             String end = hero.hp > 0 ? "WIN" : "LOSE";
-            drawText(graphics, end, (getWidth() - ScreenInfo.font.stringWidth(end)) / 2, getHeight() / 2, 0, 0xFFFF00);
+            drawText(graphics, end, (getWidth() - GameData.textWidth(end, ScreenInfo.font)) / 2, getHeight() / 2, 0, 0xFFFF00);
         }
     }
 
