@@ -291,20 +291,20 @@ public final class Effect {
 				// Random particles, count depending on unit.attackCount
 				if (unit.attackCount <= 7) {
 					particles = new Particle[4];
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < 4; i++) {
 						particles[i] = randomParticle();
 					}
 					return;
 				}
 				if (unit.attackCount <= 20) {
 					particles = new Particle[8];
-					for (int i = 0; i < 7; i++) {
+					for (int i = 0; i < 8; i++) {
 						particles[i] = randomParticle();
 					}
 					return;
 				}
 				particles = new Particle[15];
-				for (int i = 0; i < 14; i++) {
+				for (int i = 0; i < 15; i++) {
 					particles[i] = randomParticle();
 				}
 				return;
@@ -594,9 +594,9 @@ public final class Effect {
 									// The counter is kept per table step. A mark draws frames 1 to
 									// 5 and then stops drawing, but its position is still stored
 									// for the collision test in update().
-									hitCount[step]++;
-									if (hitCount[step] < 6) {
-										graphics.drawImage(frames[hitCount[step]], markX + cameraX + 0, markY + cameraY + 0, 20);
+									hitCount[step % 24]++;
+									if (hitCount[step % 24] < 6) {
+										graphics.drawImage(frames[hitCount[step % 24]], markX + cameraX + 0, markY + cameraY + 0, 20);
 									}
 									// (step - startStep) / 2 runs 0 to 5, one slot per mark.
 									hitX[(step - startStep) / 2] = markX + 0;

@@ -110,7 +110,10 @@ public class JobsTest extends BattleTestBase {
         assertEquals(-8, effects[2].particles[0].velY);
         assertEquals(-8, effects[3].particles[1].velY);
         assertEquals(5, effects[4].particles[0].velY);
-        assertNull(effects[4].particles[3]);
+        for (int i = 0; i <= 36; i++) {
+            effects[4].update();
+        }
+        assertTrue(effects[4].done);
         assertEquals(24, effects[6].particles[1].x - effects[6].particles[0].x);
         assertEquals(hero.x + 20, effects[7].particles[3].x);
         Image image = Image.createImage(200, 200);
@@ -121,6 +124,9 @@ public class JobsTest extends BattleTestBase {
         effects[7].render(image.getGraphics(), 0, 0);
         assertEquals(hero.x + 25, effects[7].particles[3].x);
         assertEquals(hero.x + 40, effects[5].hitX[0]);
+        effects[5].animTick = 13;
+        effects[5].render(image.getGraphics(), 0, 0);
+        assertEquals(hero.x - 40, effects[5].hitX[5]);
 
         hero.frameMode = 3;
         hero.attackCount = 5;
