@@ -90,7 +90,7 @@ public final class Effect {
 		particle.velX = 0;
 		particle.velY = 0;
 		particle.accel = 0;
-		particle.life = 0x11 + 1;
+		particle.life = 18;
 		particle.size = 0;
 
 		// Restarts the mark frame counters, so a new mode 5 effect begins from its first frame.
@@ -198,72 +198,72 @@ public final class Effect {
 						// dirTable[d + n - 1] is direction d + n. Facing 1 fires 9, 1 and 16, with
 						// velocities (-3,7), (0,8) and (3,7): a fan around the facing. Each other
 						// facing picks its two flanking directions the same way.
-						particles[0] = directionalParticle(dirTable[unit.facingDir + '\b' - 1], 0, 0);
+						particles[0] = directionalParticle(dirTable[unit.facingDir + 8 - 1], 0, 0);
 						particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-						particles[2] = directionalParticle(dirTable[unit.facingDir + '\017' - 1], 0, 0);
+						particles[2] = directionalParticle(dirTable[unit.facingDir + 15 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir <= 4) {
-						particles[0] = directionalParticle(dirTable[unit.facingDir + '\b' - 1], 0, 0);
+						particles[0] = directionalParticle(dirTable[unit.facingDir + 8 - 1], 0, 0);
 						particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-						particles[2] = directionalParticle(dirTable[unit.facingDir + '\013' - 1], 0, 0);
+						particles[2] = directionalParticle(dirTable[unit.facingDir + 11 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir <= 6) {
-						particles[0] = directionalParticle(dirTable[unit.facingDir + '\005' - 1], 0, 0);
+						particles[0] = directionalParticle(dirTable[unit.facingDir + 5 - 1], 0, 0);
 						particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-						particles[2] = directionalParticle(dirTable[unit.facingDir + '\t' - 1], 0, 0);
+						particles[2] = directionalParticle(dirTable[unit.facingDir + 9 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir == 7) {
-						particles[0] = directionalParticle(dirTable[unit.facingDir + '\002' - 1], 0, 0);
+						particles[0] = directionalParticle(dirTable[unit.facingDir + 2 - 1], 0, 0);
 						particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-						particles[2] = directionalParticle(dirTable[unit.facingDir + '\006' - 1], 0, 0);
+						particles[2] = directionalParticle(dirTable[unit.facingDir + 6 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir == 8) {
-						particles[0] = directionalParticle(dirTable[unit.facingDir + '\004' - 1], 0, 0);
+						particles[0] = directionalParticle(dirTable[unit.facingDir + 4 - 1], 0, 0);
 						particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-						particles[2] = directionalParticle(dirTable[unit.facingDir + '\b' - 1], 0, 0);
+						particles[2] = directionalParticle(dirTable[unit.facingDir + 8 - 1], 0, 0);
 						return;
 					}
 					break;
 				}
 				particles = new Particle[5];
 				if (unit.facingDir == 1) {
-					particles[0] = directionalParticle(dirTable[unit.facingDir + '\b' - 1], 0, 0);
+					particles[0] = directionalParticle(dirTable[unit.facingDir + 8 - 1], 0, 0);
 					particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-					particles[2] = directionalParticle(dirTable[unit.facingDir + '\017' - 1], 0, 0);
+					particles[2] = directionalParticle(dirTable[unit.facingDir + 15 - 1], 0, 0);
 					// The five-shot adds diagonals 7 and 8 beside the three-shot fan.
-					particles[3] = directionalParticle(dirTable[unit.facingDir + '\006' - 1], 0, 0);
-					particles[4] = directionalParticle(dirTable[unit.facingDir + '\007' - 1], 0, 0);
+					particles[3] = directionalParticle(dirTable[unit.facingDir + 6 - 1], 0, 0);
+					particles[4] = directionalParticle(dirTable[unit.facingDir + 7 - 1], 0, 0);
 					return;
 				}
 				if (unit.facingDir <= 4) {
-					particles[0] = directionalParticle(dirTable[unit.facingDir + '\b' - 1], 0, 0);
+					particles[0] = directionalParticle(dirTable[unit.facingDir + 8 - 1], 0, 0);
 					particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-					particles[2] = directionalParticle(dirTable[unit.facingDir + '\013' - 1], 0, 0);
+					particles[2] = directionalParticle(dirTable[unit.facingDir + 11 - 1], 0, 0);
 					if (unit.facingDir == 2) {
-						particles[3] = directionalParticle(dirTable[unit.facingDir + '\003' - 1], 0, 0);
-						particles[4] = directionalParticle(dirTable[unit.facingDir + '\005' - 1], 0, 0);
+						particles[3] = directionalParticle(dirTable[unit.facingDir + 3 - 1], 0, 0);
+						particles[4] = directionalParticle(dirTable[unit.facingDir + 5 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir == 3) {
-						particles[3] = directionalParticle(dirTable[unit.facingDir + '\002' - 1], 0, 0);
-						particles[4] = directionalParticle(dirTable[unit.facingDir + '\003' - 1], 0, 0);
+						particles[3] = directionalParticle(dirTable[unit.facingDir + 2 - 1], 0, 0);
+						particles[4] = directionalParticle(dirTable[unit.facingDir + 3 - 1], 0, 0);
 						return;
 					}
 					if (unit.facingDir == 4) {
-						particles[3] = directionalParticle(dirTable[unit.facingDir + '\002' - 1], 0, 0);
-						particles[4] = directionalParticle(dirTable[unit.facingDir + '\004' - 1], 0, 0);
+						particles[3] = directionalParticle(dirTable[unit.facingDir + 2 - 1], 0, 0);
+						particles[4] = directionalParticle(dirTable[unit.facingDir + 4 - 1], 0, 0);
 						return;
 					}
 					break;
 				}
 				if (unit.facingDir <= 6) {
-					particles[0] = directionalParticle(dirTable[unit.facingDir + '\005' - 1], 0, 0);
+					particles[0] = directionalParticle(dirTable[unit.facingDir + 5 - 1], 0, 0);
 					particles[1] = directionalParticle(dirTable[unit.facingDir - 1], 0, 0);
-					particles[2] = directionalParticle(dirTable[unit.facingDir + '\t' - 1], 0, 0);
+					particles[2] = directionalParticle(dirTable[unit.facingDir + 9 - 1], 0, 0);
 					// Diagonal facings add their two neighbouring cardinals; for example, facing 5
 					// adds 2 and 3.
 					particles[3] = directionalParticle(dirTable[unit.facingDir - 3 - 1], 0, 0);
@@ -372,7 +372,7 @@ public final class Effect {
 										if (arena.isTargetable(unit2)) {
 											// This side's particles only collide while GameMain.stage
 											// is 11.
-											final boolean stageActive = (GameMain.stage == 0xB);
+											final boolean stageActive = (GameMain.stage == 11);
 											if (stageActive) {
 												// mode == 5: collision with the circling marks
 												if (renderMode == 5) {
