@@ -849,7 +849,6 @@ public final class BattleUnit {
             default:
                 break;
         }
-        Object previous = null;
         graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), x, y, 20);
     }
 }

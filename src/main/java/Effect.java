@@ -105,8 +105,6 @@ public final class Effect {
 		int scratchDx = 0;
 		final Particle particle = new Particle();
 
-		int scratchY = 0;
-
 		// Velocity depends on direction (1-16); some directions mirror the x offset
 		switch (dir) {
 			case 1:  scratchDx = 0;  scratchDy = 8;  offsetY = 0; break;
@@ -337,7 +335,6 @@ public final class Effect {
 			animTick++;
 			int completedCount = 0;
 			if (particles != null && particles.length > 0) {
-				Object object = null;
 				for (int i = 0; i < particles.length; i++) {
 					// This local shadows the field; the field is written as this.done below.
 					final boolean done = (particles[i] == null);
@@ -478,8 +475,6 @@ public final class Effect {
 			// Any exception ends this call's drawing without report. Changes already made, such as
 			// animTick wraps or mode 7 drift, stay.
 			try {
-				int countA = 0;
-				int countB = 0;
 				for (int idx = 0; idx < particles.length; idx++) {
 					if (particles[idx] != null && particles[idx].life > 0) {
 						// mode == -1: red square scatter
@@ -596,11 +591,11 @@ public final class Effect {
 									// for the collision test in update().
 									hitCount[step % 24]++;
 									if (hitCount[step % 24] < 6) {
-										graphics.drawImage(frames[hitCount[step % 24]], markX + cameraX + 0, markY + cameraY + 0, 20);
+										graphics.drawImage(frames[hitCount[step % 24]], markX + cameraX, markY + cameraY, 20);
 									}
 									// (step - startStep) / 2 runs 0 to 5, one slot per mark.
-									hitX[(step - startStep) / 2] = markX + 0;
-									hitY[(step - startStep) / 2] = markY + 0;
+									hitX[(step - startStep) / 2] = markX;
+									hitY[(step - startStep) / 2] = markY;
 								}
 							} else if (renderMode == 7) {
 								// Mode 7: looping frames, particles drift apart every 10 ticks
@@ -643,16 +638,16 @@ public final class Effect {
 								// particle; mode 3 sprites are drawn 5 px right.
 								if (renderMode == 7) {
 									graphics.drawImage(frames[scratchFrameIdx], 
-									                   particles[idx].x + cameraX + 0 - 5, 
-									                   particles[idx].y + cameraY + 0 - 15, 20);
+									                   particles[idx].x + cameraX - 5, 
+									                   particles[idx].y + cameraY - 15, 20);
 								} else if (renderMode == 3) {
 									graphics.drawImage(frames[scratchFrameIdx], 
-									                   particles[idx].x + cameraX + 0 + 5, 
-									                   particles[idx].y + cameraY + 0, 20);
+									                   particles[idx].x + cameraX + 5, 
+									                   particles[idx].y + cameraY, 20);
 								} else {
 									graphics.drawImage(frames[scratchFrameIdx], 
-									                   particles[idx].x + cameraX + 0, 
-									                   particles[idx].y + cameraY + 0, 20);
+									                   particles[idx].x + cameraX, 
+									                   particles[idx].y + cameraY, 20);
 								}
 							}
 						}
