@@ -336,9 +336,7 @@ public final class Effect {
 			int completedCount = 0;
 			if (particles != null && particles.length > 0) {
 				for (int i = 0; i < particles.length; i++) {
-					// This local shadows the field; the field is written as this.done below.
-					final boolean done = (particles[i] == null);
-					if (!done) {
+					if (particles[i] != null) {
 						if (particles[i].life <= 0) {
 							completedCount++;
 						} else {
@@ -369,16 +367,14 @@ public final class Effect {
 										if (arena.isTargetable(unit2)) {
 											// This side's particles only collide while GameMain.stage
 											// is 11.
-											final boolean stageActive = (GameMain.stage == 11);
-											if (stageActive) {
+											if (GameMain.stage == 11) {
 												// mode == 5: collision with the circling marks
 												if (renderMode == 5) {
 													for (int k = 0; k < 6; k++) {
 														// Marks are tested at their centre, using the size
 														// of frames[0] for every mark. Anchor 20 draws from
 														// the top-left corner, so half the size is added.
-														final boolean markHit = (unit2.containsPoint(hitX[k] + frames[0].getWidth() / 2, hitY[k] + frames[0].getHeight() / 2));
-														if (markHit) {
+														if (unit2.containsPoint(hitX[k] + frames[0].getWidth() / 2, hitY[k] + frames[0].getHeight() / 2)) {
 															if (Math.abs(Util.random.nextInt() % 100) + 1 <= GameData.hero.hitChance) {
 																unit2.hp -= arena.damageOf(renderMode)
 																		+ GameData.hero.idleTimer / 10;
@@ -398,8 +394,7 @@ public final class Effect {
 													}
 												} else {
 													// Point-in-sprite collision check
-													final boolean particleHit = (unit2.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2));
-													if (particleHit) {
+													if (unit2.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2)) {
 														// Apply damage; focus the camera on the target when its type matches
 														if (Math.abs(Util.random.nextInt() % 100) + 1 <= GameData.hero.hitChance) {
 															// A target whose type equals this mode takes plain
@@ -408,10 +403,9 @@ public final class Effect {
 															// idleTimer 45 adds 4.
 															if (renderMode == unit2.type) {
 																unit2.hp -= arena.damageOf(renderMode);
-																final GameMain instance;
-																(instance = GameMain.instance).cameraLocked = true;
-																instance.cameraTargetX = unit2.x + instance.cameraOffsetX;
-																instance.cameraTargetY = unit2.y + instance.cameraOffsetY;
+																GameMain.instance.cameraLocked = true;
+																GameMain.instance.cameraTargetX = unit2.x + GameMain.instance.cameraOffsetX;
+																GameMain.instance.cameraTargetY = unit2.y + GameMain.instance.cameraOffsetY;
 															} else {
 																unit2.hp -= arena.damageOf(renderMode) + GameData.hero.idleTimer / 10;
 															}
@@ -434,8 +428,7 @@ public final class Effect {
 									}
 								// Facing other: check player collision
 								} else {
-									final boolean playerHit = (GameData.hero.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2));
-									if (playerHit) {
+									if (GameData.hero.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2)) {
 										// Fixed 80% chance. With unit.defense 50 this deals 10
 										// when unit.frameMode is 1, else 25. A miss leaves the
 										// particle alive.
