@@ -27,7 +27,7 @@ public final class BattleUnit {
     int skillIndex;
     boolean active;
     boolean collidable;
-    int facing;
+    int side;
     private boolean showingText;
     int textDuration;
     int textTimer;
@@ -80,11 +80,11 @@ public final class BattleUnit {
     ResourcePack resources;
 
     /**
-     * Copies only placement, facing, direction, hit box and walk speed. Stats, sprites and timers
+     * Copies only placement, side, direction, hit box and walk speed. Stats, sprites and timers
      * keep their field defaults.
      */
     public BattleUnit(BattleUnit src) {
-        this.facing = src.facing;
+        this.side = src.side;
         this.x = src.x;
         this.y = src.y;
         this.hitOffsetX = src.hitOffsetX;
@@ -248,8 +248,8 @@ public final class BattleUnit {
                     case (byte) 3:
                         int cost = GameData.skillValue(this.skillIndex, 5);
                         int mode = GameData.skillValue(GameData.currentSkill, 1);
-                        // Units whose facing is not 1 always cast skill 2 at no cost.
-                        if (this.facing != 1) {
+                        // Units whose side is not 1 always cast skill 2 at no cost.
+                        if (this.side != 1) {
                             cost = 0;
                             this.skillIndex = 2;
                         }
@@ -346,16 +346,16 @@ public final class BattleUnit {
         int shakeX;
         byte shakeY;
         // tick is zeroed when an action starts and incremented just above. Recoil therefore shows
-        // for the first 2 renders of a unit whose facing is not 1, and for the first 5 renders of
-        // a facing-1 unit.
-        if (this.actionState == 1 && this.tick <= 2 && this.facing != 1) {
+        // for the first 2 renders of a unit whose side is not 1, and for the first 5 renders of
+        // a side-1 unit.
+        if (this.actionState == 1 && this.tick <= 2 && this.side != 1) {
             shakeX = this.drawOffsetDirX;
             shakeY = this.drawOffsetDirY;
         } else {
             shakeY = 0;
             shakeX = 0;
         }
-        if (this.actionState == 1 && this.tick <= 5 && this.facing == 1) {
+        if (this.actionState == 1 && this.tick <= 5 && this.side == 1) {
             shakeX = this.drawOffsetDirX;
             shakeY = this.drawOffsetDirY;
         }
@@ -547,10 +547,10 @@ public final class BattleUnit {
                             default:
                                 break;
                         }
-                        // With 10 frames, an idle facing-1 unit uses stand frames 7–9 (8 mirrored
+                        // With 10 frames, an idle side-1 unit uses stand frames 7–9 (8 mirrored
                         // for left), nudged 2 px in side views. During an action it holds the last
                         // walk frame for that direction.
-                        if (!moving && this.actionType == (byte) 0 && this.facing == 1) {
+                        if (!moving && this.actionType == (byte) 0 && this.side == 1) {
                             if (this.direction == 1) {
                                 frame = 7;
                             } else if (this.direction == 2) {
@@ -567,7 +567,7 @@ public final class BattleUnit {
                             drawRotated(graphics, this.walkFrames[frame], drawX + shakeX, drawY + shakeY, transform);
                             break;
                         }
-                        if (!moving && this.actionType != (byte) 0 && this.facing == 1) {
+                        if (!moving && this.actionType != (byte) 0 && this.side == 1) {
                             if (this.direction == 1) {
                                 frame = 1;
                             } else if (this.direction == 3) {
@@ -710,7 +710,7 @@ public final class BattleUnit {
 
     /**
      * Offsets point opposite the chosen direction, so right gives -2 on x. They are 2 px for
-     * facing 1 and 4 px otherwise; diagonals are always 2. An unknown value clears the offsets but
+     * side 1 and 4 px otherwise; diagonals are always 2. An unknown value clears the offsets but
      * keeps the current direction.
      */
     public final void setDirection(int dir) {
@@ -719,7 +719,7 @@ public final class BattleUnit {
         switch (dir) {
             case 1:
                 this.direction = 1;
-                if (this.facing == 1) {
+                if (this.side == 1) {
                     this.drawOffsetDirY = (byte) 2;
                     return;
                 } else {
@@ -728,7 +728,7 @@ public final class BattleUnit {
                 }
             case 2:
                 this.direction = 2;
-                if (this.facing == 1) {
+                if (this.side == 1) {
                     this.drawOffsetDirX = (byte) -2;
                     return;
                 } else {
@@ -737,7 +737,7 @@ public final class BattleUnit {
                 }
             case 3:
                 this.direction = 3;
-                if (this.facing == 1) {
+                if (this.side == 1) {
                     this.drawOffsetDirY = (byte) -2;
                     return;
                 } else {
@@ -746,7 +746,7 @@ public final class BattleUnit {
                 }
             case 4:
                 this.direction = 4;
-                if (this.facing == 1) {
+                if (this.side == 1) {
                     this.drawOffsetDirX = (byte) 2;
                     return;
                 } else {

@@ -359,8 +359,8 @@ public final class Effect {
 								particles[i].x += particles[i].velX;
 								particles[i].y += particles[i].velY;
 								particles[i].life--;
-								// Facing 1: check hits on the other units
-								if (unit.facing == 1) {
+								// Side 1: check hits on the other units
+								if (unit.side == 1) {
 									outer:
 									for (int j = 1; j < GameMain.units.size(); j++) {
 										final BattleUnit unit2 = (BattleUnit) GameMain.units.elementAt(j);
@@ -426,7 +426,7 @@ public final class Effect {
 											}
 										}
 									}
-								// Facing other: check player collision
+								// Other side: check player collision
 								} else {
 									if (GameData.hero.containsPoint(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2)) {
 										// Fixed 80% chance. With unit.defense 50 this deals 10

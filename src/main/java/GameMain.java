@@ -64,7 +64,7 @@ public final class GameMain extends Canvas implements Runnable {
         units.removeAllElements();
         GameData.effects.removeAllElements();
         BattleUnit hero = new BattleUnit(0, 0, 0);
-        hero.facing = 1;
+        hero.side = 1;
         hero.frameMode = 2;
         hero.x = (ARENA_WIDTH - hero.width) / 2;
         hero.y = ARENA_HEIGHT - hero.height - 10;
@@ -75,7 +75,7 @@ public final class GameMain extends Canvas implements Runnable {
             int[] row = ENEMIES[i];
             int variant = row[1] >= 0 ? row[1] : 4 + Math.abs(Util.random.nextInt() % 6);
             BattleUnit enemy = new BattleUnit(row[0], variant, row[2]);
-            enemy.facing = 2;
+            enemy.side = 2;
             enemy.x = row[3];
             enemy.y = row[4];
             enemy.frameMode = row[5];
@@ -151,7 +151,7 @@ public final class GameMain extends Canvas implements Runnable {
      * A live enemy of the hero.
      */
     final boolean isTargetable(BattleUnit unit) {
-        return unit.facing != 1 && unit.hp > 0;
+        return unit.side != 1 && unit.hp > 0;
     }
 
     final int damageOf(int mode) {

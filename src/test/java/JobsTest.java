@@ -17,10 +17,10 @@ public class JobsTest extends BattleTestBase {
         assertSame(game, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
         assertEquals(11, GameMain.stage);
         assertSame(hero(), GameMain.units.elementAt(0));
-        assertEquals(1, hero().facing);
+        assertEquals(1, hero().side);
         assertEquals(100, hero().maxHp);
         assertEquals(7, GameMain.units.size());
-        assertNotEquals(1, enemy(17).facing);
+        assertNotEquals(1, enemy(17).side);
         int[] frameCounts = {8, 12, 4, 6, 8, 4};
         for (int i = 0; i < 6; i++) {
             assertEquals(frameCounts[i], Effect.sharedFrames[i].length);
