@@ -214,7 +214,7 @@ public final class BattleUnit {
      * Zeroing the timer makes render show the HP bar for the next 1000 units of frameTime. The
      * initial 2000 keeps it hidden until then.
      */
-    public final void expireHpBar() {
+    public final void showHpBar() {
         this.hpBarTimer = 0;
     }
 

@@ -381,7 +381,7 @@ public final class Effect {
 															}
 															particles[i].life -= 5;
 															if (unit2.defense > 0) {
-																unit2.expireHpBar();
+																unit2.showHpBar();
 															}
 															if (unit2.hp <= 0) {
 																arena.removeUnit(unit2, unit2.variant);
@@ -413,8 +413,8 @@ public final class Effect {
 														// The particle is spent on contact, hit or miss.
 														particles[i].life = 0;
 														if (unit2.defense > 0) {
-															// Expire enemy HP bar
-															unit2.expireHpBar();
+															// Show the enemy's HP bar
+															unit2.showHpBar();
 														}
 														if (unit2.hp <= 0) {
 															arena.removeUnit(unit2, unit2.variant);

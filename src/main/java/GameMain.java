@@ -173,7 +173,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     final void onPlayerHit() {
-        GameData.hero.expireHpBar();
+        GameData.hero.showHpBar();
         if (GameData.hero.hp <= 0) {
             stage = 12;
         }
