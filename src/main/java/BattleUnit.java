@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleUnit {
     int attributeType;
@@ -832,19 +833,19 @@ public final class BattleUnit {
         int transform = 0;
         switch (rotation) {
             case 90:
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
             case 180:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 270:
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             case 16384:
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             default:
                 break;
