@@ -235,7 +235,7 @@ public final class BattleUnit {
     public final void startAction(byte newAction, int duration) {
         // A new action starts only when none is running and the previous duration has elapsed;
         // otherwise the request is dropped.
-        if (this.actionType == (byte) 0) {
+        if (this.actionType == 0) {
             if (this.actionTimer >= this.actionDuration) {
                 this.actionType = newAction;
                 this.actionDuration = duration;
@@ -243,10 +243,10 @@ public final class BattleUnit {
                 this.actionState = 1;
                 this.tick = 0;
                 switch (this.actionType) {
-                    case (byte) 1:
+                    case 1:
                         GameMain.instance.performAttack(this);
                         return;
-                    case (byte) 3:
+                    case 3:
                         int cost = GameData.skillValue(this.skillIndex, 5);
                         int mode = GameData.skillValue(GameData.currentSkill, 1);
                         // Units whose side is not 1 always cast skill 2 at no cost.
@@ -292,7 +292,7 @@ public final class BattleUnit {
         // count render calls.
         this.actionTimer += GameData.frameTime;
         this.hpBarTimer += GameData.frameTime;
-        if (this.actionType != (byte) 0) {
+        if (this.actionType != 0) {
             if (this.actionTimer == GameData.frameTime * 5) {
                 startAction(this.actionType, 0);
             } else if (this.actionTimer == GameData.frameTime * 10) {
@@ -301,7 +301,7 @@ public final class BattleUnit {
             // Ends the action once its duration has passed, which lets startAction accept the next
             // one.
             if (this.actionTimer >= this.actionDuration) {
-                this.actionType = (byte) 0;
+                this.actionType = 0;
                 this.actionState = 0;
             }
         }
@@ -551,7 +551,7 @@ public final class BattleUnit {
                         // With 10 frames, an idle side-1 unit uses stand frames 7–9 (8 mirrored
                         // for left), nudged 2 px in side views. During an action it holds the last
                         // walk frame for that direction.
-                        if (!moving && this.actionType == (byte) 0 && this.side == 1) {
+                        if (!moving && this.actionType == 0 && this.side == 1) {
                             if (this.direction == 1) {
                                 frame = 7;
                             } else if (this.direction == 2) {
@@ -568,7 +568,7 @@ public final class BattleUnit {
                             drawRotated(graphics, this.walkFrames[frame], drawX + shakeX, drawY + shakeY, transform);
                             break;
                         }
-                        if (!moving && this.actionType != (byte) 0 && this.side == 1) {
+                        if (!moving && this.actionType != 0 && this.side == 1) {
                             if (this.direction == 1) {
                                 frame = 1;
                             } else if (this.direction == 3) {
@@ -715,64 +715,64 @@ public final class BattleUnit {
      * keeps the current direction.
      */
     public final void setDirection(int dir) {
-        this.drawOffsetDirX = (byte) 0;
-        this.drawOffsetDirY = (byte) 0;
+        this.drawOffsetDirX = 0;
+        this.drawOffsetDirY = 0;
         switch (dir) {
             case 1:
                 this.direction = 1;
                 if (this.side == 1) {
-                    this.drawOffsetDirY = (byte) 2;
+                    this.drawOffsetDirY = 2;
                     return;
                 } else {
-                    this.drawOffsetDirY = (byte) 4;
+                    this.drawOffsetDirY = 4;
                     return;
                 }
             case 2:
                 this.direction = 2;
                 if (this.side == 1) {
-                    this.drawOffsetDirX = (byte) -2;
+                    this.drawOffsetDirX = -2;
                     return;
                 } else {
-                    this.drawOffsetDirX = (byte) -4;
+                    this.drawOffsetDirX = -4;
                     return;
                 }
             case 3:
                 this.direction = 3;
                 if (this.side == 1) {
-                    this.drawOffsetDirY = (byte) -2;
+                    this.drawOffsetDirY = -2;
                     return;
                 } else {
-                    this.drawOffsetDirY = (byte) -4;
+                    this.drawOffsetDirY = -4;
                     return;
                 }
             case 4:
                 this.direction = 4;
                 if (this.side == 1) {
-                    this.drawOffsetDirX = (byte) 2;
+                    this.drawOffsetDirX = 2;
                     return;
                 } else {
-                    this.drawOffsetDirX = (byte) 4;
+                    this.drawOffsetDirX = 4;
                     return;
                 }
             case 5:
                 this.direction = 5;
-                this.drawOffsetDirX = (byte) -2;
-                this.drawOffsetDirY = (byte) -2;
+                this.drawOffsetDirX = -2;
+                this.drawOffsetDirY = -2;
                 return;
             case 6:
                 this.direction = 6;
-                this.drawOffsetDirX = (byte) 2;
-                this.drawOffsetDirY = (byte) -2;
+                this.drawOffsetDirX = 2;
+                this.drawOffsetDirY = -2;
                 return;
             case 7:
                 this.direction = 7;
-                this.drawOffsetDirX = (byte) -2;
-                this.drawOffsetDirY = (byte) 2;
+                this.drawOffsetDirX = -2;
+                this.drawOffsetDirY = 2;
                 return;
             case 8:
                 this.direction = 8;
-                this.drawOffsetDirX = (byte) 2;
-                this.drawOffsetDirY = (byte) 2;
+                this.drawOffsetDirX = 2;
+                this.drawOffsetDirY = 2;
                 return;
             default:
                 return;
@@ -801,23 +801,23 @@ public final class BattleUnit {
                 return;
             case 5:
                 setDirection(8);
-                this.frameIndices[0] = (byte) 1;
-                this.frameIndices[1] = (byte) 4;
+                this.frameIndices[0] = 1;
+                this.frameIndices[1] = 4;
                 return;
             case 6:
                 setDirection(7);
-                this.frameIndices[0] = (byte) 1;
-                this.frameIndices[1] = (byte) 2;
+                this.frameIndices[0] = 1;
+                this.frameIndices[1] = 2;
                 return;
             case 7:
                 setDirection(6);
-                this.frameIndices[0] = (byte) 3;
-                this.frameIndices[1] = (byte) 4;
+                this.frameIndices[0] = 3;
+                this.frameIndices[1] = 4;
                 return;
             case 8:
                 setDirection(5);
-                this.frameIndices[0] = (byte) 3;
-                this.frameIndices[1] = (byte) 2;
+                this.frameIndices[0] = 3;
+                this.frameIndices[1] = 2;
                 return;
             default:
                 return;
